@@ -1,0 +1,4 @@
+package com.selletor.apps;
+
+class Marker {
+}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -93,11 +93,15 @@ public class StorageInfoFragment extends Fragment {
         try {
             // Splitting on single spaces leaves one empty string per extra space, so the number's
             // index equals the count of spaces after "MemTotal:". With 9 spaces it is at index 9.
-            // With 8 spaces index 9 holds "kB", parsing fails, and index 8 is used. Any other
-            // padding makes the fallback throw.
+            // With 8 spaces index 9 holds "kB", parsing fails, and index 8 is used; with 7 spaces
+            // (10,000,000 kB or more) index 7 is used.
             total = Long.valueOf(values[9]);
         }catch(Exception e){
-            total = Long.valueOf(values[8]);
+            try {
+                total = Long.valueOf(values[8]);
+            } catch (Exception ex) {
+                total = Long.valueOf(values[7]);
+            }
         }
         return total;
     }
@@ -353,7 +357,7 @@ public class StorageInfoFragment extends Fragment {
                     sdCardView.setVisibility(View.GONE);
                 }
 
-                StoragePagerAdapter adapter = new StoragePagerAdapter(l());
+                StoragePagerAdapter adapter = new StoragePagerAdapter(getChildFragmentManager());
                 // Indices 0, 1 and 2 match the tab order RAM, ROM, SD CARD added below.
                 ramFragment = StorageInfoFragment2.newInstance(0);
                 romFragment = StorageInfoFragment2.newInstance(1);
@@ -370,19 +374,19 @@ public class StorageInfoFragment extends Fragment {
                 // With at most three pages, a limit of 2 keeps every page alive from any position,
                 // so switching tabs never recreates a StorageInfoFragment2.
                 viewPager.setOffscreenPageLimit(2);
-                viewPager.a(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         ((MainActivity) context).onPageChanged();
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -406,21 +410,21 @@ public class StorageInfoFragment extends Fragment {
         if(context instanceof MainActivity){
             ((MainActivity)context).setAdIndicatorListener(new AdIndicatorListener() {
                 @Override
-                public void onStatusChanged(boolean status) {
+                public void onAdStateChanged(boolean status) {
                     // Any status change hides the indicator, whatever the boolean is.
                     adIndicatorView.setVisibility(View.GONE);
                 }
             });
         }
-        FormatUtils.checkAppInstalled("com.example.photoink", context);
-        FormatUtils.checkAppInstalled("com.example.unfollowfor.unfollowers", context);
-        FormatUtils.checkAppInstalled("com.example.app.statussaver", context);
-        FormatUtils.checkAppInstalled("com.example.seedhichat.messagewithoutsavingnumber", context);
-        FormatUtils.checkAppInstalled("com.example.apkextractor.generator", context);
+        FormatUtils.isAppInstalled("com.example.photoink", context);
+        FormatUtils.isAppInstalled("com.example.unfollowfor.unfollowers", context);
+        FormatUtils.isAppInstalled("com.example.app.statussaver", context);
+        FormatUtils.isAppInstalled("com.example.seedhichat.messagewithoutsavingnumber", context);
+        FormatUtils.isAppInstalled("com.example.apkextractor.generator", context);
         if((Activity) context instanceof MainActivity){
             ((MainActivity)context).setDrawerStateListener(new DrawerStateListener() {
                 @Override
-                public void onStateChanged(boolean isOpen) {
+                public void onDrawerStateChanged(boolean isOpen) {
                     // Opening the drawer hides the other-apps view; closing it leaves the view as
                     // it is.
                     if(isOpen){
@@ -435,7 +439,7 @@ public class StorageInfoFragment extends Fragment {
      * Holds fragments and titles in two parallel lists that addFragment keeps in step, so a
      * position indexes both. Pages must be added before the adapter is set on the pager.
      */
-    public class StoragePagerAdapter extends m {
+    public class StoragePagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

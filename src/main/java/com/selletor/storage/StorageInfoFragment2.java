@@ -158,13 +158,13 @@ public class StorageInfoFragment2 extends Fragment {
 
     private void updateRomInfo() {
 
-        tvRomTotal.setText("Total - " + FormatUtils.formatSize(StorageStats.getTotalInternalMb() * 1048576L));
-        tvRomUsed.setText("Used - " + FormatUtils.formatSize(StorageStats.getUsedInternalMb() * 1048576L));
-        tvRomFree.setText("Free - " + FormatUtils.formatSize(StorageStats.getFreeInternalMb() * 1048576L));
+        tvRomTotal.setText("Total - " + FormatUtils.formatSize(StorageStats.getTotalMb() * 1048576L));
+        tvRomUsed.setText("Used - " + FormatUtils.formatSize(StorageStats.getUsedMb() * 1048576L));
+        tvRomFree.setText("Free - " + FormatUtils.formatSize(StorageStats.getFreeMb() * 1048576L));
 
         // Multiplying by 100L keeps the math in long, and the division truncates. For example,
         // 12,000 MB free of 64,000 MB gives 18. A total of 0 throws ArithmeticException.
-        int percentage = (int) (StorageStats.getFreeInternalMb() * 100L / StorageStats.getTotalInternalMb());
+        int percentage = (int) (StorageStats.getFreeMb() * 100L / StorageStats.getTotalMb());
 
         PieGraphItem pieGraphItemUsed = new PieGraphItem();
         pieGraphItemUsed.setValue(percentage);

@@ -1,0 +1,6 @@
+package com.selletor.utils;
+
+public interface AdIndicatorListener {
+
+    void onAdStateChanged(boolean status);
+}

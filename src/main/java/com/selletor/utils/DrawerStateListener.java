@@ -1,0 +1,6 @@
+package com.selletor.utils;
+
+public interface DrawerStateListener {
+
+    void onDrawerStateChanged(boolean isOpening);
+}

@@ -1,0 +1,11 @@
+package com.selletor.utils;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+public class Notifier {
+
+    public static void show(Activity activity, String text) {
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+    }
+}

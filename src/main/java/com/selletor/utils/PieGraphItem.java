@@ -1,0 +1,23 @@
+package com.selletor.utils;
+
+public class PieGraphItem {
+
+    private float value;
+    private int color;
+
+    public float getValue() {
+        return value;
+    }
+
+    public void setValue(float value) {
+        this.value = value;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+}

@@ -80,7 +80,7 @@ public class AndroidTaskManager extends AppCompatActivity {
                     runningApps.add(app);
                     DebugLog.log("ProcessAdd", app.getLabel());
                 } else
-                    DebugLog.log("ProcessAddNot", app.getLabel());
+                    DebugLog.log("ProcessAddNot", info.processName);
 
             }
         }

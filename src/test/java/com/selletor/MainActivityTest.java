@@ -49,16 +49,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private Context context;
-    private ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    private Context context = RuntimeEnvironment.getApplication();
 
+    // Gives the device 400 MB of internal storage with 100 MB free, and a quarter of its RAM free.
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        // 400 MB of internal storage with 100 MB free, and a quarter of the RAM free.
+        giveDeviceFigures();
+    }
+
+    public static void giveDeviceFigures() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 400 * 256, 100 * 256, 100 * 256);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = StorageInfoFragment.getTotalRamKb() * 1024 / 4;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     public static MainActivity start() {
@@ -84,17 +87,13 @@ public class MainActivityTest {
         return shadow.getDrawnArc(slice).sweepAngle;
     }
 
-    public static void addMarket() {
+    public static void addMarket() throws Exception {
         ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
-        try {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
     @Test
@@ -148,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void otherAppsShowForAppsNotInstalledAndOpenTheirMarket() {
+    public void otherAppsShowForAppsNotInstalledAndOpenTheirMarket() throws Exception {
         addMarket();
         PackageInfo photoInk = new PackageInfo();
         photoInk.packageName = "acmeapps.photoink";
@@ -186,7 +185,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openingTheDrawerHidesOtherAppsAndAPageChangeClosesIt() {
+    public void openingTheDrawerHidesOtherAppsAndAPageChangeClosesIt() throws Exception {
         addMarket();
         MainActivity activity = start();
         View rom = page(activity, 1);

@@ -1,12 +1,9 @@
 package com.selletor.billing;
 
-import android.app.ActivityManager;
 import android.content.Context;
-import android.os.Environment;
 import android.view.View;
 
 import com.selletor.MainActivity;
-import com.selletor.storage.StorageInfoFragment;
 import com.selletor.utils.AdManager;
 
 import org.json.JSONException;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -24,25 +20,21 @@ import java.lang.reflect.Field;
 import selletor.devicestorageinfo.R;
 
 import static com.selletor.MainActivityTest.addMarket;
+import static com.selletor.MainActivityTest.giveDeviceFigures;
 import static com.selletor.MainActivityTest.page;
 import static com.selletor.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 
-    private Context context;
+    private Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 400 * 256, 100 * 256, 100 * 256);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = StorageInfoFragment.getTotalRamKb() * 512;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        giveDeviceFigures();
     }
 
     // The store that would hand in a purchase can't be had here: the test hands it to BillingManager.

@@ -1,5 +1,6 @@
 package com.selletor.apps;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +45,7 @@ public class MemoryInfoCache {
     // The command line's first part, up to the first NUL, is the process name.
     private static String readProcessName(File cmdline) throws IOException {
         StringBuilder name = new StringBuilder();
-        InputStream in = new FileInputStream(cmdline);
+        InputStream in = new BufferedInputStream(new FileInputStream(cmdline));
         try {
             int c;
             while ((c = in.read()) > 0)

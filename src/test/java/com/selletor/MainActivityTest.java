@@ -118,6 +118,10 @@ public class MainActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("RAM", tabs.getTabAt(0).getText());
         assertEquals("ROM", tabs.getTabAt(1).getText());
+
+        // Leaving the screen before the readings drops them.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test

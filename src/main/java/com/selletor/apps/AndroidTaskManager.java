@@ -154,7 +154,7 @@ public class AndroidTaskManager extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View imageView, int position, long id) {
                     if (loadState == 0) {
-                        RunningApp app = runningApps.get(position);
+                        RunningApp app = (RunningApp) parent.getItemAtPosition(position);
                         ContextMenus.getInstance().buildMenuDialog(app).show();
                     }
                 }

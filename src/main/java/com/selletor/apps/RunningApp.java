@@ -44,7 +44,11 @@ public class RunningApp implements Comparable<RunningApp> {
             return;
         if (appInfo == null)
             return;
-        packageInfo = ContextMenus.getInstance().getPackageInfo2(appInfo.packageName);
+        try {
+            packageInfo = packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public ApplicationInfo getAppInfo() {

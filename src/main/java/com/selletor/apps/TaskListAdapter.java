@@ -29,7 +29,7 @@ public final class TaskListAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return position;
+        return runningApps.get(position);
     }
 
     public long getItemId(int position) {

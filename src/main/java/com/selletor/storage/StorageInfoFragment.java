@@ -72,6 +72,7 @@ public class StorageInfoFragment extends Fragment {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private StorageInfoFragment2 ramFragment, romFragment, sdFragment;
+    private final Handler handler = new Handler();
 
     // The first line of /proc/meminfo holds MemTotal in kB; its column depends on the padding.
     public static long getTotalRamKb(){
@@ -83,6 +84,7 @@ public class StorageInfoFragment extends Fragment {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             load = reader.readLine();
+            reader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -92,10 +94,8 @@ public class StorageInfoFragment extends Fragment {
         }
         try {
             // Splitting on single spaces leaves one empty string per extra space, so the number's
-            // index equals the count of spaces after "MemTotal:". With 9 spaces it is at index 9.
-            // With 8 spaces index 9 holds "kB", parsing fails, and index 8 is used; with 7 spaces
-            // (10,000,000 kB or more) index 7 is used.
-            total = Long.valueOf(values[9]);
+            // index depends on the padding; it is always the last but one, before "kB".
+            total = Long.valueOf(values[values.length - 2]);
         }catch(Exception e){
             try {
                 total = Long.valueOf(values[8]);
@@ -286,12 +286,12 @@ public class StorageInfoFragment extends Fragment {
             }
         });
 
-        photoInkTextView.setOnClickListener(new View.OnClickListener() {
+        statusSaverTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + "com.example.photoink"));
+                    intent.setData(Uri.parse("market://details?id=" + "com.example.app.statussaver"));
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     anfe.printStackTrace();
@@ -341,7 +341,7 @@ public class StorageInfoFragment extends Fragment {
         // The readings run 500 ms later on the thread that created this view, which is the main
         // thread, so the progress bar is drawn before them and the counters stay hidden until
         // then.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.GONE);
@@ -398,6 +398,13 @@ public class StorageInfoFragment extends Fragment {
             }
         }, 500);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The delayed readings must not run once this view is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

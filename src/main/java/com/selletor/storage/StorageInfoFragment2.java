@@ -217,23 +217,22 @@ public class StorageInfoFragment2 extends Fragment {
 
 
             line = reader.readLine();
+            reader.close();
         } catch (IOException ex) {
             line = null;
             ex.printStackTrace();
 
         }
 
-        // Splitting on a single space turns each run of padding into empty tokens. For example,
-        // "MemTotal:" followed by eight spaces and "3809416 kB" puts "3809416" at index 8. Index 9
-        // is out of range there, so the first attempt fails and the second succeeds.
+        // Splitting on a single space turns each run of padding into empty tokens, so the value's
+        // index depends on the padding; it is always the last but one, before "kB".
         splitResult = line.split(" ");
         for (int i = 0; i < splitResult.length; i++) {
             DebugLog.log("val-"+i, splitResult[i]+"$");
         }
 
-        // The value's position depends on the padding spaces in the line
         try {
-            return Long.valueOf(splitResult[9]);
+            return Long.valueOf(splitResult[splitResult.length - 2]);
         } catch (Exception e) {
             try {
                 return Long.valueOf(splitResult[8]);

@@ -76,7 +76,8 @@ public class AndroidTaskManagerTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     private void install(String packageName, String processName, String label, int activities) {
@@ -135,6 +136,13 @@ public class AndroidTaskManagerTest {
         AlertDialog menu = showMenu(0);
         assertEquals("Alpha", shadowOf(menu).getTitle());
         assertEquals(4, shadowOf(menu).getItems().length);
+
+        // A load still running when the screen is gone still finds each app's activities.
+        controller.pause().stop().destroy();
+        RunningApp alpha = new RunningApp(context, processes.get(4));
+        alpha.attachAppInfo(new InstalledApps(context));
+        alpha.resolvePackageInfo();
+        assertTrue(alpha.hasActivities());
     }
 
     @Test
@@ -151,10 +159,17 @@ public class AndroidTaskManagerTest {
 
     @Test
     public void restartReloadsTheList() throws Exception {
-        processes.remove(0);
+        processes.remove(4);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
         TaskListAdapter old = adapter();
-        chooseFromMenu(2, 1);
+        int sent = shadowOf(activity).getBroadcastIntents().size();
+        shadowOf(showMenu(2)).clickOnItem(1);
+        // A row chosen before the reloaded list shows is the shown row.
+        for (int i = 0; i < 500 && shadowOf(activity).getBroadcastIntents().size() == sent; i++)
+            Thread.sleep(10);
+        ListView list = (ListView) activity.findViewById(R.id.listbody);
+        list.performItemClick(null, 0, 0);
+        assertEquals("Alpha", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         waitForList(old);
         assertEquals(2, adapter().getCount());
     }

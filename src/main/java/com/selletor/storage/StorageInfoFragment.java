@@ -97,11 +97,7 @@ public class StorageInfoFragment extends Fragment {
             // index depends on the padding; it is always the last but one, before "kB".
             total = Long.valueOf(values[values.length - 2]);
         }catch(Exception e){
-            try {
-                total = Long.valueOf(values[8]);
-            } catch (Exception ex) {
-                total = Long.valueOf(values[7]);
-            }
+            total = Long.valueOf(values[8]);
         }
         return total;
     }

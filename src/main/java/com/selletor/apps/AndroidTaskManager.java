@@ -45,24 +45,24 @@ public class AndroidTaskManager extends AppCompatActivity {
 
     private void loadProcesses() {
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
-        StringBuffer _r = new StringBuffer();
+        StringBuffer permissionReport = new StringBuffer();
 
-        PackageManager _pm = getPackageManager();
-        List<ApplicationInfo> _apps = _pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        PackageManager packageManager = getPackageManager();
+        List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo _a : _apps) {
-            DebugLog.log("test", "App: " + _a.name + " Package: " + _a.packageName);
+        for (ApplicationInfo appInfo : installedApplications) {
+            DebugLog.log("test", "App: " + appInfo.name + " Package: " + appInfo.packageName);
             try {
-                PackageInfo _pi = _pm.getPackageInfo(_a.packageName, PackageManager.GET_PERMISSIONS);
-                _r.append(_pi.packageName + "*******:\n");
-                String[] permissions = _pi.requestedPermissions;
+                PackageInfo packageInfo = packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS);
+                permissionReport.append(packageInfo.packageName + "*******:\n");
+                String[] permissions = packageInfo.requestedPermissions;
                 if (permissions != null) {
                     int length = permissions.length;
                     for (int j = 0; j < length; j++) {
                         DebugLog.log("test", permissions[j]);
-                        _r.append(permissions[j] + "\n");
+                        permissionReport.append(permissions[j] + "\n");
                     }
-                    _r.append("\n");
+                    permissionReport.append("\n");
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -112,7 +112,7 @@ public class AndroidTaskManager extends AppCompatActivity {
 
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         installedApps = new InstalledApps(this);
-        ContextMenus.create2(this);
+        ContextMenus.create(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -136,8 +136,7 @@ public class AndroidTaskManager extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter;
-        filter = new IntentFilter("com.example.androidtaskmanager.ACTION_LOAD_FINISH");
+        IntentFilter filter = new IntentFilter("com.example.androidtaskmanager.ACTION_LOAD_FINISH");
         registerReceiver(loadFinishReceiver, filter);
 
         installedApps = new InstalledApps(this);
@@ -152,7 +151,7 @@ public class AndroidTaskManager extends AppCompatActivity {
             getListView().setAdapter(adapter);
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View imageView, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (loadState == 0) {
                         RunningApp app = (RunningApp) parent.getItemAtPosition(position);
                         ContextMenus.getInstance().buildMenuDialog(app).show();

@@ -21,7 +21,7 @@ public class ContextMenus {
         activity = act;
     }
 
-    public static ContextMenus create2(AndroidTaskManager act) {
+    public static ContextMenus create(AndroidTaskManager act) {
         if(instance == null)
             instance = new ContextMenus(act);
         return instance;
@@ -86,9 +86,9 @@ public class ContextMenus {
                             case 3: // uninstall the app
                             {
                                 Uri packageUri = Uri.fromParts("package", app.getPackageName(), null);
-                                Intent uninstall_intent = new Intent(Intent.ACTION_DELETE, packageUri);
+                                Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
                                 try {
-                                    activity.startActivity(uninstall_intent);
+                                    activity.startActivity(uninstallIntent);
                                 } catch (Exception e) {
                                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
@@ -103,7 +103,7 @@ public class ContextMenus {
                 .create();
     }
 
-    public PackageInfo getPackageInfo2(String packageName) {
+    public PackageInfo getPackageInfo(String packageName) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);

@@ -2,7 +2,7 @@ package com.selletor.apps;
 
 public final class NumberParser {
     public static int parseInt(String text, int defaultInt) {
-        return (int) parseLong(text, (long) defaultInt);
+        return (int) parseLong(text, defaultInt);
     }
 
     public static int parseInt(String s) {

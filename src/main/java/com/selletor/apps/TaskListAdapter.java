@@ -53,12 +53,11 @@ public final class TaskListAdapter extends BaseAdapter {
         holder.icon.setImageDrawable(app.getAppInfo().loadIcon(packageManager));
         holder.nameView.setText(app.getLabel());
         MemoryInfoCache.MemoryInfo memoryInfo = app.getMemoryInfo();
-        TextView textView = holder.sizeView;
         if (memoryInfo == null) {
-            textView.setText(R.string.memory_unknown);
+            holder.sizeView.setText(R.string.memory_unknown);
         } else {
-            int _p = (int) Math.ceil((double) (memoryInfo.size / 1024));
-            textView.setText(_p + "K");
+            int sizeKb = (int) Math.ceil(memoryInfo.size / 1024);
+            holder.sizeView.setText(sizeKb + "K");
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,10 +56,10 @@ public class StorageInfoFragment2 extends Fragment {
     Context context;
 
     // Looks up the path of the first removable storage volume via reflection
-    private static String getRemovableVolumePath(Context mContext) {
+    private static String getRemovableVolumePath(Context context) {
         try {
             String path = null;
-            StorageManager sm = (StorageManager) mContext
+            StorageManager sm = (StorageManager) context
                     .getSystemService(Context.STORAGE_SERVICE);
             try {
                 Class<?> storageVolumeClazz = Class
@@ -137,18 +137,18 @@ public class StorageInfoFragment2 extends Fragment {
         // total gives 3906 MB, so 2048 * 100 / 3906 = 52.
         int percentage = (int) (memoryInfo.availMem / 1048576L * 100 / (getTotalRamKb()/1024L));
 
-        PieGraphItem pieGraphItemUsed = new PieGraphItem();
+        PieGraphItem pieGraphItemFree = new PieGraphItem();
         // The first slice gets the available share as a whole percent and the second gets the
         // remainder, so the two always sum to 100.
-        pieGraphItemUsed.setValue(percentage);
-        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
+        pieGraphItemFree.setValue(percentage);
+        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-        PieGraphItem pieGraphItemFree = new PieGraphItem();
-        pieGraphItemFree.setValue(100-percentage);
-        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimary));
+        PieGraphItem pieGraphItemUsed = new PieGraphItem();
+        pieGraphItemUsed.setValue(100-percentage);
+        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimary));
 
-        pieRam.addSlice(pieGraphItemUsed);
         pieRam.addSlice(pieGraphItemFree);
+        pieRam.addSlice(pieGraphItemUsed);
 
         // The kB value is multiplied by 1024 to get bytes in long arithmetic.
         tvRamTotal.setText("Total - " + FormatUtils.formatSize((getTotalRamKb() * 1024)));
@@ -166,16 +166,16 @@ public class StorageInfoFragment2 extends Fragment {
         // 12,000 MB free of 64,000 MB gives 18. A total of 0 throws ArithmeticException.
         int percentage = (int) (StorageStats.getFreeMb() * 100L / StorageStats.getTotalMb());
 
-        PieGraphItem pieGraphItemUsed = new PieGraphItem();
-        pieGraphItemUsed.setValue(percentage);
-        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
-
         PieGraphItem pieGraphItemFree = new PieGraphItem();
-        pieGraphItemFree.setValue(100-percentage);
-        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimary));
+        pieGraphItemFree.setValue(percentage);
+        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-        pieRom.addSlice(pieGraphItemUsed);
+        PieGraphItem pieGraphItemUsed = new PieGraphItem();
+        pieGraphItemUsed.setValue(100-percentage);
+        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimary));
+
         pieRom.addSlice(pieGraphItemFree);
+        pieRom.addSlice(pieGraphItemUsed);
 
     }
 
@@ -195,16 +195,16 @@ public class StorageInfoFragment2 extends Fragment {
         int percentage = (int) (StorageStats.getFreeMb(sdCardPath) * 100L / StorageStats.getTotalMb(sdCardPath));
 
 
-        PieGraphItem pieGraphItemUsed = new PieGraphItem();
-        pieGraphItemUsed.setValue(percentage);
-        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
-
         PieGraphItem pieGraphItemFree = new PieGraphItem();
-        pieGraphItemFree.setValue(100-percentage);
-        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimary));
+        pieGraphItemFree.setValue(percentage);
+        pieGraphItemFree.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-        pieSD.addSlice(pieGraphItemUsed);
+        PieGraphItem pieGraphItemUsed = new PieGraphItem();
+        pieGraphItemUsed.setValue(100-percentage);
+        pieGraphItemUsed.setColor(context.getResources().getColor(R.color.colorPrimary));
+
         pieSD.addSlice(pieGraphItemFree);
+        pieSD.addSlice(pieGraphItemUsed);
 
     }
 

@@ -1,6 +1,5 @@
 package com.selletor.storage;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -90,8 +89,6 @@ public class StorageInfoFragment extends Fragment {
         }
         // If the read failed, load is still null and this split throws.
         String[] values = load.split(" ");
-        for (int i = 0; i < values.length; i++){
-        }
         try {
             // Splitting on single spaces leaves one empty string per extra space, so the number's
             // index depends on the padding; it is always the last but one, before "kB".
@@ -105,19 +102,19 @@ public class StorageInfoFragment extends Fragment {
     // StorageManager.getVolumeList() is hidden, so the volumes are read by reflection.
     private static String findStoragePath(Context context, boolean isRemovable) {
         try {
-            StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Class<?> storageVolumeClazz = null;
             try {
                 storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
-                Method getVolumeList = mStorageManager.getClass().getMethod("getVolumeList");
+                Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
                 Method getPath = storageVolumeClazz.getMethod("getPath");
-                Method isRemovable2 = storageVolumeClazz.getMethod("isRemovable");
-                Object result = getVolumeList.invoke(mStorageManager);
+                Method isRemovableMethod = storageVolumeClazz.getMethod("isRemovable");
+                Object result = getVolumeList.invoke(storageManager);
                 final int length = Array.getLength(result);
                 for (int i = 0; i < length; i++) {
                     final Object storageVolumeElement = Array.get(result, i);
                     final String path = (String) getPath.invoke(storageVolumeElement);
-                    final boolean removable = (Boolean) isRemovable2.invoke(storageVolumeElement);
+                    final boolean removable = (Boolean) isRemovableMethod.invoke(storageVolumeElement);
                     // Returns the first volume whose removable flag matches the request. The order
                     // is that of getVolumeList.
                     if (isRemovable == removable) {
@@ -162,7 +159,7 @@ public class StorageInfoFragment extends Fragment {
     }
 
     private void updateRamInfo(){
-        ActivityManager mgr = (ActivityManager) ((Activity) context).getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager mgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         mgr.getMemoryInfo(memInfo);
         // This is the free share as a whole percent. availMem is in bytes and the meminfo total is
@@ -170,22 +167,21 @@ public class StorageInfoFragment extends Fragment {
         // gives 2048*100/4096 = 50. Integer division truncates.
         int ramPercent = (int) ((memInfo.availMem / 1048576L * 100) / (getTotalRamKb() / 1024));
 
-        PieGraphItem ramPieGraphItem = new PieGraphItem();
+        PieGraphItem ramFreeItem = new PieGraphItem();
         // The first slice is the free share in the transparent colour and the second is the used
         // share, so their values sum to 100.
-        ramPieGraphItem.setValue((float) (ramPercent));
-        ramPieGraphItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
+        ramFreeItem.setValue(ramPercent);
+        ramFreeItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-        PieGraphItem ramPieGraphItem1 = new PieGraphItem();
-        ramPieGraphItem1.setValue((float) (100-ramPercent));
-        ramPieGraphItem1.setColor(context.getResources().getColor(R.color.colorPrimary));
+        PieGraphItem ramUsedItem = new PieGraphItem();
+        ramUsedItem.setValue(100-ramPercent);
+        ramUsedItem.setColor(context.getResources().getColor(R.color.colorPrimary));
 
-        ramPie.addSlice(ramPieGraphItem);
-        ramPie.addSlice(ramPieGraphItem1);
+        ramPie.addSlice(ramFreeItem);
+        ramPie.addSlice(ramUsedItem);
 
         // MemTotal is in kB, so multiplying by 1024 gives bytes to match availMem.
-        String value = FormatUtils.formatSize(getTotalRamKb() * 1024);
-        String total = "Total - " + value;
+        String total = "Total - " + FormatUtils.formatSize(getTotalRamKb() * 1024);
         // Used RAM is derived as total minus available, not read directly.
         String used = "Used - " + (FormatUtils.formatSize(getTotalRamKb() * 1024 - memInfo.availMem));
         String free = "Free - " + (FormatUtils.formatSize(memInfo.availMem));
@@ -208,16 +204,16 @@ public class StorageInfoFragment extends Fragment {
             // Free percent of internal storage, truncated. For example, 9000 MB free of 24000 MB
             // gives 37. The pie's two slices always sum to 100.
             int romPercent = (int)((StorageStats.getFreeMb() * 100L) / (StorageStats.getTotalMb()));
-            PieGraphItem romPieGraphItem = new PieGraphItem();
-            romPieGraphItem.setValue((float) romPercent);
-            romPieGraphItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
+            PieGraphItem romFreeItem = new PieGraphItem();
+            romFreeItem.setValue(romPercent);
+            romFreeItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-            PieGraphItem romPieGraphItem1 = new PieGraphItem();
-            romPieGraphItem1.setValue((float)(100 - romPercent));
-            romPieGraphItem1.setColor(context.getResources().getColor(R.color.colorPrimary));
+            PieGraphItem romUsedItem = new PieGraphItem();
+            romUsedItem.setValue(100 - romPercent);
+            romUsedItem.setColor(context.getResources().getColor(R.color.colorPrimary));
 
-            romPie.addSlice(romPieGraphItem);
-            romPie.addSlice(romPieGraphItem1);
+            romPie.addSlice(romFreeItem);
+            romPie.addSlice(romUsedItem);
         }
     }
 
@@ -234,16 +230,16 @@ public class StorageInfoFragment extends Fragment {
             // shows 0% free. For example, 12000 MB free of 32000 MB gives 37, since 37.5 is
             // truncated.
             int sdPercent = (int)((StorageStats.getFreeMb(sdPath) * 100L) / Math.max(1L, StorageStats.getTotalMb(sdPath)));
-            PieGraphItem sdPieGraphItem = new PieGraphItem();
-            sdPieGraphItem.setValue((float) sdPercent);
-            sdPieGraphItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
+            PieGraphItem sdFreeItem = new PieGraphItem();
+            sdFreeItem.setValue(sdPercent);
+            sdFreeItem.setColor(context.getResources().getColor(R.color.colorPrimaryTransparent));
 
-            PieGraphItem sdPieGraphItem1 = new PieGraphItem();
-            sdPieGraphItem1.setValue((float)(100 - sdPercent));
-            sdPieGraphItem1.setColor(context.getResources().getColor(R.color.colorPrimary));
+            PieGraphItem sdUsedItem = new PieGraphItem();
+            sdUsedItem.setValue(100 - sdPercent);
+            sdUsedItem.setColor(context.getResources().getColor(R.color.colorPrimary));
 
-            sdPie.addSlice(sdPieGraphItem);
-            sdPie.addSlice(sdPieGraphItem1);
+            sdPie.addSlice(sdFreeItem);
+            sdPie.addSlice(sdUsedItem);
         }
     }
 
@@ -404,11 +400,11 @@ public class StorageInfoFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context _context) {
-        super.onAttach(_context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for the view callbacks and the delayed readings, which all use it as the Activity.
-        context = _context;
-        new AdManager(_context);
+        this.context = context;
+        new AdManager(context);
         // Listeners are registered only when the host is MainActivity.
         if(context instanceof MainActivity){
             ((MainActivity)context).setAdIndicatorListener(new AdIndicatorListener() {
@@ -424,7 +420,7 @@ public class StorageInfoFragment extends Fragment {
         FormatUtils.isAppInstalled("com.example.app.statussaver", context);
         FormatUtils.isAppInstalled("com.example.seedhichat.messagewithoutsavingnumber", context);
         FormatUtils.isAppInstalled("com.example.apkextractor.generator", context);
-        if((Activity) context instanceof MainActivity){
+        if(context instanceof MainActivity){
             ((MainActivity)context).setDrawerStateListener(new DrawerStateListener() {
                 @Override
                 public void onDrawerStateChanged(boolean isOpen) {

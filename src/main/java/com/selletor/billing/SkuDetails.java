@@ -12,12 +12,6 @@ public class SkuDetails {
         json = jsonSkuDetails;
         JSONObject o = new JSONObject(json);
         productId = o.optString("productId");
-        o.optString("type");
-        o.optString("price");
-        o.optLong("price_amount_micros");
-        o.optString("price_currency_code");
-        o.optString("title");
-        o.optString("description");
     }
 
     public String getProductId() {
